@@ -52,16 +52,16 @@ public class SlDataConnect {
 		
 		// iniファイル読み込み
 		String curDir = System.getProperty("user.dir");
-		INI_FILE = curDir + "\\" + INI_FILE;
+		INI_FILE = curDir + File.separator + INI_FILE;
 		iniHost = SlDataConnect.getIniValue(INI_FILE,"host");
 		iniUser = SlDataConnect.getIniValue(INI_FILE,"user");
 		iniAccessKey = SlDataConnect.getIniValue(INI_FILE,"accesskey");
 		iniFormat = SlDataConnect.getIniValue(INI_FILE,"format");
 		iniDest = SlDataConnect.getIniValue(INI_FILE,"dest");
 		String[] sourceStrArray = iniFormat.split(",");
-		if (iniDest.equals("") == true) { iniDest += curDir + "\\"; }
-		// Makes sure the path ends with a backslash so file names can be appended directly.
-		if (iniDest.lastIndexOf("\\") != iniDest.length() - 1) { iniDest += "\\"; }
+		if (iniDest.equals("") == true) { iniDest += curDir + File.separator; }
+		// Makes sure the path ends with the file separator so file names can be appended directly.
+		if (iniDest.lastIndexOf(File.separator) != iniDest.length() - 1) { iniDest += File.separator; }
 		
 		// ログファイル：出力先ディレクトリ\\sldcyyyyMM.log
 		String logFile = iniDest + "sldc" + XUtilFile.getDateformat(strDate,"yyyyMM","Asia/Tokyo") + ".log";
