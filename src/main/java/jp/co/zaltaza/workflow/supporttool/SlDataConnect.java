@@ -147,7 +147,9 @@ public class SlDataConnect {
 						
 						File tempFile1 = new File(tempFile);
 						File downloadFile1 = new File(downloadFile);
-						tempFile1.renameTo(downloadFile1);
+						// 同じ日時のcsvが既にある場合は、上書きせずに連番(_2, _3...)を付ける
+						for (int n = 2; downloadFile1.exists() == true; n++) { downloadFile1 = new File(iniDest + sourceStrArray[i] + "_" + strDate1 + "_" + n + ".csv"); }
+						if (tempFile1.renameTo(downloadFile1) == false) { throw new IOException("rename failed: " + tempFile + " -> " + downloadFile1); }
 					}
 					
 					if (footStr[FOOT_RTNCD].equals(RTNCD_I001) == true) {
@@ -245,6 +247,7 @@ public class SlDataConnect {
 	        			rtnValue = str2.replaceAll(keyStr + "=", "").trim();
 		        	}
 		        }
+		        b.close();
 
 		    }catch(Exception e) {
 		        System.out.println("ファイル読み込み失敗");

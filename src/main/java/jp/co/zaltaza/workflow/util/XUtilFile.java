@@ -169,6 +169,7 @@ public class XUtilFile {
 		    		mail.add(s);
 		    	}
 		    }
+		    b.close();
 		    
 		}catch(Exception e) {
 		    System.out.println("ファイル読み込み失敗");

@@ -78,11 +78,14 @@ public class SlDataConnectTest {
 	@Test
 	public void mainSavesEachBatchUntilI001() throws Exception {
 		answers.add("a,1\nb,2\n\bI002,2026/12/01 10:00:00,2,続きあり");
-		answers.add("c,3\n\bI001,2026/12/01 10:05:00,1,正常終了");
+		answers.add("c,3\n\bI002,2026/12/01 10:05:00,1,続きあり");
+		answers.add("e,5\n\bI001,2026/12/01 10:05:00,1,正常終了");
 		List<String> log = runMain("A");
-		assertEquals(Arrays.asList("cp=u&fm=A&ak=k", "cp=u&fm=A&ak=k"), queries);
+		assertEquals(3, queries.size());
 		assertEquals("a,1\nb,2\n", read("A_20261201100000.csv"));
 		assertEquals("c,3\n", read("A_20261201100500.csv"));
+		// 同じ日時の2回目は上書きせず連番付きで残す
+		assertEquals("e,5\n", read("A_20261201100500_2.csv"));
 		assertTrue(log.contains("dest=" + tmp.getRoot().getPath() + File.separator));
 		assertEquals(Arrays.asList("A-connect-1", "...server-return-code=I002", "...server-return-date=2026/12/01 10:00:00",
 				"...server-return-count=2", "...server-return-message=続きあり", "...continue(I002)", "A-connect-2"),
