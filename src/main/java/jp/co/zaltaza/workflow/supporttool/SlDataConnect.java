@@ -232,12 +232,12 @@ public class SlDataConnect {
 	 * missing key or an unreadable file gives an empty string. replaceAll treats the key as a
 	 * regular expression.
 	 */
-	public static String getIniValue(String iniFIle,String keyStr) {
+	public static String getIniValue(String iniFile,String keyStr) {
 
 		String rtnValue = "";
 		
 		try {
-		        FileReader f = new FileReader(iniFIle);
+		        FileReader f = new FileReader(iniFile);
 		        BufferedReader b = new BufferedReader(f);
 		        String s;
 

@@ -147,10 +147,10 @@ public class XUtilFile {
 	
 	/**
 	 * iniファイル中の送信先メールアドレス(toMailAddress=)を配列に変換する。
-	 * @param iniFIle iniファイルのパス
+	 * @param iniFile iniファイルのパス
 	 * @return メールアドレスの配列、読み込み失敗時はnull
 	 */
-	public static String[] getToMailAddress(String iniFIle) {
+	public static String[] getToMailAddress(String iniFile) {
 
 		// One entry per line that starts exactly with toMailAddress=, in file order. Unlike
 		// getIniValue, spaces are not removed. No match gives an empty array, and a read failure
@@ -160,7 +160,7 @@ public class XUtilFile {
 		ArrayList<String> mail = new ArrayList<String>();
 		
 		try {
-		    FileReader f = new FileReader(iniFIle);
+		    FileReader f = new FileReader(iniFile);
 		    BufferedReader b = new BufferedReader(f);
 		        
 		    while((s = b.readLine()) != null) {
