@@ -130,7 +130,7 @@ public class SlDataConnect {
 					
 					// フッタ情報はバイナリーでバッファに格納されているので、文字コードを復元
 					String sbf2 = new String(sbf.toString().getBytes("iso-8859-1"),"MS932");
-					String[] footStr = sbf2.toString().split(FLD_DELIM);
+					String[] footStr = sbf2.split(FLD_DELIM);
 					
 					XUtilFile.putLog(logFile,"...server-return-code=" + footStr[FOOT_RTNCD]);
 					XUtilFile.putLog(logFile,"...server-return-date=" + footStr[FOOT_STRDATE]);
