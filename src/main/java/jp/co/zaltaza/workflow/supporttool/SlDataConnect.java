@@ -63,7 +63,7 @@ public class SlDataConnect {
 		// Makes sure the path ends with the file separator so file names can be appended directly.
 		if (iniDest.lastIndexOf(File.separator) != iniDest.length() - 1) { iniDest += File.separator; }
 		
-		// ログファイル：出力先ディレクトリ\\sldcyyyyMM.log
+		// ログファイル：出力先ディレクトリのsldcyyyyMM.log
 		String logFile = iniDest + "sldc" + XUtilFile.getDateformat(strDate,"yyyyMM","Asia/Tokyo") + ".log";
 
 		XUtilFile.putLog(logFile,"------------------------------------------------------");
